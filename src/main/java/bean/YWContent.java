@@ -1,0 +1,7 @@
+package bean;
+
+/**
+ * Holds no fields or behaviour.
+ */
+public class YWContent {
+}

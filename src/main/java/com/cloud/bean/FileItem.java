@@ -1,0 +1,147 @@
+package com.cloud.bean;
+
+import com.cloud.YWFileManager;
+
+import java.io.File;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * All fields, including localPath, are fixed when the item is parsed.
+ */
+public class FileItem extends BaseBean implements IFileInfo {
+
+    public final String fileid;//": "fid-20333",
+    public final String filename;//": "Error BCK_2013-09-21 12_28_41.bw4",
+    public final String versionuuid;//": "zxcv23",
+    public final String icon;
+    public final long filesize;//": "564564",
+    public final String createdate;//": "2013-09-21 12:28:41",
+    public final String filepath;//": "323244-2342323",
+    public final String fileurl;
+    public final String filetype;//": "",
+    public final String fileext;//": "bw4",
+    public final String userid;
+    public final String username;
+    public final String folderid;//": "20303",
+    public final String diskid;//": "35626465",
+    public final String md5;//": "5f5fds7s9ds597ds8fsd09091",
+    public final String state;//": "available",
+
+    public final String localPath;//本地保存的路径
+
+    private FileItem(String fileid, String filename, String versionuuid, String icon, long filesize,
+                     String createdate, String filepath, String fileurl, String filetype, String fileext,
+                     String userid, String username, String folderid, String diskid, String md5,
+                     String state, String folderPath) {
+        super();
+        this.fileid = fileid;
+        this.filename = filename;
+        this.versionuuid = versionuuid;
+        this.icon = icon;
+        this.filesize = filesize;
+        this.createdate = createdate;
+        this.filepath = filepath;
+        // Collapses a doubled segment, e.g. ".../file/file/a.bw4" becomes ".../file/a.bw4".
+        this.fileurl = fileurl.replace("file/file/", "file/");
+        this.filetype = filetype;
+        this.fileext = fileext;
+        this.userid = userid;
+        this.username = username;
+        this.folderid = folderid;
+        this.diskid = diskid;
+        this.md5 = md5;
+        this.state = state;
+        // e.g. rootDir "/sdcard/yw", folderPath "/docs" and name "a.txt" give
+        // "/sdcard/yw/docs/a.txt". The name is not checked yet at this point.
+        this.localPath = YWFileManager.get().rootDir + folderPath + '/' + filename;
+    }
+
+    public static FileItem parse(JSONObject json, String folderPath) throws JSONException {
+        FileItem ret = new FileItem(
+                json.getString("fileid"),
+                json.getString("filename"),
+                json.getString("versionuuid"),
+                json.getString("icon"),
+                json.getLong("filesize"),
+                json.getString("createdate"),
+                json.getString("filepath"),
+                json.getString("fileurl"),
+                json.getString("filetype"),
+                json.getString("fileext"),
+                json.getString("userid"),
+                json.getString("username"),
+                json.getString("folderid"),
+                json.getString("diskid"),
+                json.getString("md5"),
+                json.getString("state"),
+                folderPath);
+        // Runs after construction, so an item with a bad name is never returned from parse.
+        checkFileName(ret.filename);
+        return ret;
+    }
+
+    /**
+     * Rejects names that would leave or alias the folder in localPath: any '/' or platform
+     * separator, and "." or "..".
+     */
+    private static void checkFileName(String name) throws JSONException {
+        if (name.indexOf('/') >= 0 || name.indexOf(File.separatorChar) >= 0
+                || name.equals(".") || name.equals("..")) {
+            throw new JSONException("Invalid filename: " + name);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return filename;
+    }
+
+    @Override
+    public String getId() {
+        return fileid;
+    }
+
+    @Override
+    public String getDiskId() {
+        return diskid;
+    }
+
+    @Override
+    public String getParentId() {
+        return folderid;
+    }
+
+    @Override
+    public String getUserName() {
+        return username;
+    }
+
+    @Override
+    public String getCreateDate() {
+        return createdate;
+    }
+
+    @Override
+    public long getFileSize() {
+        return filesize;
+    }
+
+    public String getLocalPath() {
+        return localPath;
+    }
+
+    /**
+     * True only when the local file exists and its length equals filesize exactly, so a partial
+     * download counts as not downloaded.
+     */
+    public boolean isDownloaded() {
+        String filePath = getLocalPath();
+        File f = new File(filePath);
+        boolean ext = f.exists();
+        long size = f.length();
+        long dis = Math.abs(filesize - size);
+        return ext && size == filesize;
+    }
+}
