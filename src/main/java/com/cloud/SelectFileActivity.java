@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yw.clouddisk.R;
+import com.yw.clouddisk.YWUtils;
 
 import java.io.File;
 import java.util.LinkedList;

@@ -1,6 +1,6 @@
 package com.cloud.bean;
 
-import com.cloud.YWFileManager;
+import com.yw.clouddisk.YWFileManager;
 
 import java.io.File;
 

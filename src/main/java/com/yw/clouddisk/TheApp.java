@@ -10,9 +10,9 @@ import mylib.app.EventHandler;
 import mylib.utils.SPUtils;
 import mylib.utils.YWNetworkUtils;
 
-import nostra13.universalimageloader.core.DisplayImageOptions;
-import nostra13.universalimageloader.core.ImageLoader;
-import nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class TheApp extends AndroidApp {
 
