@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 pageViewRootDisk.back();
             } else {
                 mainPV.pop();
-                pageViewRootDisk.toUpdate();
+                if (mainPV.getCurrentPage() == pageViewRootDisk) pageViewRootDisk.toUpdate();
             }
         } else if (v == iv_right) {
             final AbstractPageView cur = mainPV.getCurrentPage();

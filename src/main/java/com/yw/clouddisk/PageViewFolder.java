@@ -100,11 +100,17 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 		if(showProgress) mainAct.showProgress(R.string.loading, true);
 		AndroidApp.sInst.post(new BackFrontTask(){
 			Exception err;
+			// Fetched off the main thread into these, and handed to the adapter's data in runFront.
+			FilesList loaded = new FilesList();
+			boolean more = hasMore;
 			@Override
 			public void runFront() {
 				if(showProgress) mainAct.hideProgress();
+				filesList.folders.addAll(loaded.folders);
+				filesList.files.addAll(loaded.files);
+				hasMore = more;
 				if(err != null) Utils.toast(R.string.bad_server);
-				else adapter.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 			@Override
 			public void runBack() {
@@ -137,14 +143,14 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
         if(!empty){
         	JSONArray array = new JSONArray(response);
         	for (int i = 0; i < array.length(); i++) {
-						filesList.files.add(FileItem.parse(array.getJSONObject(i), curPath));
+						loaded.files.add(FileItem.parse(array.getJSONObject(i), curPath));
 					}
         	// A full page means more may follow, so a last page of exactly PAGE_SIZE costs one
         	// more request.
-        	hasMore = array.length() == PAGE_SIZE;
+        	more = array.length() == PAGE_SIZE;
         }
         else {
-        	hasMore = false;
+        	more = false;
         }
 			}
 			void getFolder() throws Exception {
@@ -157,7 +163,7 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
         if(!empty){
         	JSONArray array = new JSONArray(response);
         	for (int i = 0; i < array.length(); i++) {
-						filesList.folders.add(FolderItem.parse(array.getJSONObject(i)));
+						loaded.folders.add(FolderItem.parse(array.getJSONObject(i)));
 					}
         }
 			}

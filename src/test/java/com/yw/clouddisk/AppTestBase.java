@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,17 +25,22 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import mylib.app.AndroidApp;
 import mylib.app.EventHandler;
 import mylib.utils.SPUtils;
 import mylib.utils.YWNetworkUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * One stand-in server for the whole run, its data reloaded before each test; the app's static
@@ -77,6 +83,16 @@ public abstract class AppTestBase {
 		YWNetworkUtils.serverHost = server.url();
 	}
 
+	/** lets the background tasks of the test end, so that none runs into the next test */
+	@After
+	public void finishBackgroundTasks() throws Exception {
+		Field f = AndroidApp.class.getDeclaredField("sExecutor");
+		f.setAccessible(true);
+		final ThreadPoolExecutor executor = (ThreadPoolExecutor) f.get(null);
+		waitUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
@@ -112,6 +128,17 @@ public abstract class AppTestBase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** clicks a button of the latest AlertDialog; its listener runs on the main looper */
+	static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** waits until the progress dialog that a page shows while it loads is gone */
+	static void waitLoaded() throws Exception {
+		waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** the text of every shown TextView under v, one per line */
