@@ -47,7 +47,7 @@ public class CloudServer {
 	static final String FTP_USER = "cloud", FTP_PASS = "cloudpass";
 	final File dataDir;
 	/** the FTP user's home: file/yyyyMM/... holds every file's bytes */
-	final File home;
+	public final File home;
 	final int httpPort, ftpPort;
 	/** users, categories, folders, files and update, as in dataDir/cloud.json */
 	public JSONObject data;
