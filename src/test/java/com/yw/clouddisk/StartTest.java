@@ -11,9 +11,13 @@ import bean.UserInfo;
 
 import java.util.Arrays;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import mylib.utils.SPUtils;
 import mylib.utils.YWNetworkUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTestBase {
@@ -24,6 +28,18 @@ public class StartTest extends AppTestBase {
 		assertTrue(act.mainPV.getCurrentPage() instanceof PageViewLogin);
 		assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
 				.containsAll(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+	}
+
+	@Test
+	public void theAppTakesServerFromSettingsStartsWorkerAndImageLoader() {
+		YWNetworkUtils.serverHost = null;
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals(server.url(), YWNetworkUtils.serverHost);
+		SPUtils.get().setString("server", null);
+		RuntimeEnvironment.getApplication().onCreate();
+		assertEquals("http://www.clouddisk.example", YWNetworkUtils.serverHost);
+		assertTrue(TransferTest.workerState() != null);
+		assertTrue(ImageLoader.getInstance().isInited());
 	}
 
 	@Test
