@@ -38,7 +38,7 @@ public class EventHandler {
 	public static synchronized void addEventHandler(Enum<?>[] events, EventHandler handler) {
 		for (Enum<?> e : events) {
 			List<EventHandler> list = handlers().get(e);
-			if (list != null && !list.contains(handler)) {
+			if (list != null) {
 				list.add(handler);
 			}
 		}

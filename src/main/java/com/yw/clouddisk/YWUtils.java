@@ -24,11 +24,11 @@ public class YWUtils {
 	}
 
 	public static boolean isImage(String ext) {
-		return ext != null && IMAGES.contains(ext.toLowerCase());
+		return IMAGES.contains(ext.toLowerCase());
 	}
 
 	public static boolean isVideo(String ext) {
-		return ext != null && VIDEOS.contains(ext.toLowerCase());
+		return VIDEOS.contains(ext.toLowerCase());
 	}
 
 	/**
