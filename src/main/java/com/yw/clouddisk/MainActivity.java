@@ -442,11 +442,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     ywFile.folderId = pf.parentid;
 
                     String uri = data.getDataString();
-                    String path = uri.startsWith("file://") ? uri.substring(7) : uri;
+                    String path = uri.startsWith("file://") ? data.getData().getPath() : uri;
                     if (new File(path).exists()) {
-                        // The raw string is stored here, and its prefix is stripped again further
-                        // down.
-                        ywFile.file_local_path = data.getDataString();
+                        // The decoded path is stored here, so names outside ASCII are found too.
+                        ywFile.file_local_path = path;
                     } else {
                         // Otherwise the URI is treated as a content URI and resolved to a path
                         // through its DATA column.

@@ -162,7 +162,7 @@ public class TransferTest extends AppTestBase {
 
 	@Test
 	public void uploadMenuPickersAndDocumentUploadReloadsFolder() throws Exception {
-		write("sub/doc.txt", "上传的文档");
+		write("sub/文档.txt", "上传的文档");
 		final MainActivity act = startOnFolder();
 		MenuSettingUpdateTest.choose(act, R.string.title_upload);
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -181,11 +181,11 @@ public class TransferTest extends AppTestBase {
 		assertTrue(names(sel).contains("cdtest"));
 		pick(sel, "cdtest");
 		pick(sel, "sub");
-		assertEquals("[[上级目录], doc.txt]", names(sel).toString());
+		assertEquals("[[上级目录], 文档.txt]", names(sel).toString());
 		pick(sel, "[上级目录]");
 		assertEquals("[[上级目录], sub]", names(sel).toString());
 		pick(sel, "sub");
-		pick(sel, "doc.txt");
+		pick(sel, "文档.txt");
 		assertTrue(sel.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(sel).getResultCode());
 
@@ -194,20 +194,20 @@ public class TransferTest extends AppTestBase {
 			sa.receiveResult(req.intent, Activity.RESULT_OK, shadowOf(sel).getResultIntent());
 			assertTrue(act.mainPV.getCurrentPage() instanceof PageViewFileManager);
 			YWFile queued = YWFileManager.get().getFiles().get(0);
-			assertEquals("/sdcard/cdtest/sub/doc.txt", queued.file_local_path);
+			assertEquals("/sdcard/cdtest/sub/文档.txt", queued.file_local_path);
 			assertEquals("d1", queued.diskId);
 			assertEquals("0", queued.folderId);
 		}
-		waitUntil(() -> "doc.txt 上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> "文档.txt 上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		File[] months = new File(server.home, "file").listFiles((dir, name) -> name.matches("\\d{6}") && !name.equals("201501"));
 		File[] stored = months[0].listFiles();
 		assertTrue(stored[0].getName().matches("[0-9a-f]{32}\\.txt"));
 		assertEquals("上传的文档", new String(Files.readAllBytes(stored[0].toPath()), "UTF-8"));
-		assertEquals("up doc.txt 100", events.get(events.size() - 1));
+		assertEquals("up 文档.txt 100", events.get(events.size() - 1));
 
 		waitUntil(() -> folder.filesList.getCount() == 5);
 		act.iv_left.performClick();
-		assertEquals("文档,照片,readme.txt,movie.mp4,doc.txt,", BrowseTest.names(act));
+		assertEquals("文档,照片,readme.txt,movie.mp4,文档.txt,", BrowseTest.names(act));
 		waitQueueEmpty();
 	}
 
