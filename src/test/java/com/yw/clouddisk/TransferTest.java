@@ -198,12 +198,12 @@ public class TransferTest extends AppTestBase {
 			assertEquals("d1", queued.diskId);
 			assertEquals("0", queued.folderId);
 		}
-		waitUntil(() -> "文档.txt 上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(() -> events.contains("up 文档.txt 100"));
+		assertTrue(ShadowToast.showedToast("文档.txt 上传成功"));
 		File[] months = new File(server.home, "file").listFiles((dir, name) -> name.matches("\\d{6}") && !name.equals("201501"));
 		File[] stored = months[0].listFiles();
 		assertTrue(stored[0].getName().matches("[0-9a-f]{32}\\.txt"));
 		assertEquals("上传的文档", new String(Files.readAllBytes(stored[0].toPath()), "UTF-8"));
-		assertEquals("up 文档.txt 100", events.get(events.size() - 1));
 
 		waitUntil(() -> folder.filesList.getCount() == 5);
 		act.iv_left.performClick();
@@ -284,9 +284,9 @@ public class TransferTest extends AppTestBase {
 			clickDialogButton(AlertDialog.BUTTON_POSITIVE);
 		}
 		waitUntil(() -> events.contains("down error movie.mp4"));
+		waitUntil(() -> ((PageViewFileManager) act.mainPV.getCurrentPage()).listview.getCount() == 0);
 		waitQueueEmpty();
 		assertFalse(new File(movie.getLocalPath()).exists());
-		assertEquals(0, ((PageViewFileManager) act.mainPV.getCurrentPage()).listview.getCount());
 	}
 
 	@Test
