@@ -38,6 +38,7 @@ public class StartTest extends AppTestBase {
 		SPUtils.get().setString("server", null);
 		RuntimeEnvironment.getApplication().onCreate();
 		assertEquals("http://www.clouddisk.example", YWNetworkUtils.serverHost);
+		YWNetworkUtils.serverHost = server.url(); // no request goes to the default address
 		assertTrue(TransferTest.workerState() != null);
 		assertTrue(ImageLoader.getInstance().isInited());
 	}
