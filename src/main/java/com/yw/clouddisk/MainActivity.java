@@ -306,6 +306,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (!mainPV.doBackPressed()) {
             return super.doBackPressed();
         }
+        if (mainPV.getCurrentPage() == pageViewRootDisk) pageViewRootDisk.toUpdate();
         return true;
     }
 

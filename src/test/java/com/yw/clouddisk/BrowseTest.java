@@ -150,6 +150,18 @@ public class BrowseTest extends AppTestBase {
 		act.iv_left.performClick();
 		assertTrue(act.mainPV.getCurrentPage() instanceof PageViewRootDisk);
 		assertFalse(act.iv_left.getVisibility() == View.VISIBLE);
+
+		// the back key from a folder opened inside a group leaves the group's back icon shown
+		click(act, 1);
+		click(act, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitLoaded();
+		act.onBackPressed();
+		assertEquals("共享网盘,", names(act));
+		assertEquals(View.VISIBLE, act.iv_left.getVisibility());
+		act.iv_left.performClick();
+		assertEquals("个人网盘,部门网盘,", names(act));
+		assertFalse(act.iv_left.getVisibility() == View.VISIBLE);
 	}
 
 	static AlertDialog longPress(MainActivity act, int position) {
