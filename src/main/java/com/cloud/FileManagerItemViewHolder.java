@@ -3,7 +3,7 @@ package com.cloud;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.cloud.bean.YWFile;
+import bean.YWFile;
 import com.yw.clouddisk.R;
 
 /**

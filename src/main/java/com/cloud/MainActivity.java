@@ -19,9 +19,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cloud.bean.UserInfo;
-import com.cloud.bean.YWFile;
+import bean.UserInfo;
+import bean.YWFile;
 import com.yw.clouddisk.R;
+import com.yw.clouddisk.TheApp;
+import com.yw.clouddisk.YWFileManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -127,7 +129,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main_activity);
+        setContentView(R.layout.main_activity_cloud);
         title_container = findViewById(R.id.title_container);
         mainPV = (MainPV) findViewById(R.id.main_content);
         iv_left = (ImageView) findViewById(R.id.iv_left);

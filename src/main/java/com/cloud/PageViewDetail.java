@@ -8,9 +8,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cloud.bean.FileItem;
-import com.cloud.bean.YWFile;
+import bean.FileItem;
+import bean.YWFile;
 import com.yw.clouddisk.R;
+import com.yw.clouddisk.YWFileManager;
+import com.yw.clouddisk.YWUtils;
 
 import java.io.File;
 

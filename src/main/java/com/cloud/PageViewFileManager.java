@@ -9,8 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.cloud.bean.YWFile;
+import bean.YWFile;
 import com.yw.clouddisk.R;
+import com.yw.clouddisk.YWFileManager;
+import com.yw.clouddisk.YWUtils;
 
 import mylib.app.EventHandler;
 import mylib.utils.AbstractAdapter;

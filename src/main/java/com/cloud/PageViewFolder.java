@@ -14,14 +14,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.cloud.bean.DiskItem;
-import com.cloud.bean.FileItem;
-import com.cloud.bean.FilesList;
-import com.cloud.bean.FolderItem;
-import com.cloud.bean.IFileInfo;
-import com.cloud.bean.UserInfo;
-import com.cloud.bean.YWFile;
+import bean.DiskItem;
+import bean.FileItem;
+import bean.FilesList;
+import bean.FolderItem;
+import bean.IFileInfo;
+import bean.UserInfo;
+import bean.YWFile;
 import com.yw.clouddisk.R;
+import com.yw.clouddisk.TheApp;
+import com.yw.clouddisk.YWUtils;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cloud.bean.UserInfo;
+import bean.UserInfo;
 import com.yw.clouddisk.R;
+import com.yw.clouddisk.TheApp;
+import com.yw.clouddisk.YWFileManager;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.cloud.bean.DiskRoot;
-import com.cloud.bean.UserInfo;
+import bean.DiskRoot;
+import bean.UserInfo;
 import com.yw.clouddisk.R;
 
 import java.util.Arrays;

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cloud.bean.UserInfo;
+import bean.UserInfo;
 import com.yw.clouddisk.R;
 
 import mylib.utils.YWNetworkUtils;

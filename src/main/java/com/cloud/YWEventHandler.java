@@ -1,6 +1,6 @@
 package com.cloud;
 
-import com.cloud.bean.YWFile;
+import bean.YWFile;
 
 import java.util.List;
 

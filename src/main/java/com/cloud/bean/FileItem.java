@@ -3,6 +3,8 @@ package com.cloud.bean;
 import com.yw.clouddisk.YWFileManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +32,83 @@ public class FileItem extends BaseBean implements IFileInfo {
     public final String state;//": "available",
 
     public final String localPath;//本地保存的路径
+
+    // The SOAP-based screens (com.cloud.ui) build a tree of items by hand: the root lists the
+    // disks, a disk or folder its folders and files. An empty diskId marks the root, an empty
+    // fileId a disk or folder.
+    public static FileItem root;
+    public String fileName;
+    public String absolutePath = "";
+    public boolean isDir;
+    public String fileMsg = "";
+    public long lastModified;
+    public int fileIconRes;
+    public String fileIcon = "";
+    public String fileExt = "";
+    public boolean fileExist;
+    public String fileId = "";
+    public long fileSize;
+    public String fileUrl = "";
+    public String fileType = "";
+    public String diskId = "";
+    public String folderId = "";
+    public String needCheck = "";
+    public String diskType = "";
+    /** the disk's permission bits (getDiskPower); -1, all, until the server gives them */
+    public int power = -1;
+    private FileItem parent;
+    private final List<FileItem> childs = new ArrayList<FileItem>();
+    private final List<FileItem> files = new ArrayList<FileItem>();
+
+    public FileItem(String name, FileItem parent) {
+        this.fileid = this.versionuuid = this.icon = this.createdate = this.filepath = this.fileurl = null;
+        this.filetype = this.fileext = this.userid = this.username = this.folderid = this.diskid = null;
+        this.md5 = this.state = this.localPath = null;
+        this.filesize = 0;
+        this.filename = this.fileName = name;
+        this.parent = parent;
+    }
+
+    public FileItem parent() {
+        return parent;
+    }
+
+    /** the folders and files listed in this disk or folder */
+    public List<FileItem> childs() {
+        return childs;
+    }
+
+    /** all files of this disk or folder, for search */
+    public List<FileItem> files() {
+        return files;
+    }
+
+    // Permission bits as the disk permission gives them: 2 lets folders be deleted, 0x10 files;
+    // 1 lets the folder be seen, 4 folders be added, 8 files be uploaded, 0x20 renamed, 0x40
+    // downloaded.
+    public static boolean canViewFolder(FileItem item) {
+        return (item.power & 1) != 0;
+    }
+
+    public static boolean canAddFolder(FileItem item) {
+        return (item.power & 4) != 0;
+    }
+
+    public static boolean canUploadFile(FileItem item) {
+        return (item.power & 8) != 0;
+    }
+
+    public static boolean canDeleteFile(FileItem item) {
+        return (item.power & 0x10) != 0;
+    }
+
+    public static boolean canEditFile(FileItem item) {
+        return (item.power & 0x20) != 0;
+    }
+
+    public static boolean canDownloadFile(FileItem item) {
+        return (item.power & 0x40) != 0;
+    }
 
     private FileItem(String fileid, String filename, String versionuuid, String icon, long filesize,
                      String createdate, String filepath, String fileurl, String filetype, String fileext,

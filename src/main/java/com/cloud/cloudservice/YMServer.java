@@ -2,7 +2,7 @@ package com.cloud.cloudservice;
 
 import android.util.Base64;
 
-import com.cloud.TheApp;
+import com.yw.clouddisk.TheApp;
 import com.cloud.bean.CloudUser;
 
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.cloud.TheApp;
+import com.yw.clouddisk.TheApp;
 import com.cloud.bean.CloudUser;
 import com.cloud.bean.FileItem;
 import com.cloud.cloudservice.YMServer;

@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cloud.TheApp;
+import com.yw.clouddisk.TheApp;
 import com.cloud.bean.CloudUser;
 import com.cloud.bean.FileItem;
 import com.cloud.cloudservice.YMServer;

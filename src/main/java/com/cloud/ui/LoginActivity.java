@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.cloud.bean.CloudUser;
 import com.cloud.bean.FileItem;
 import com.cloud.cloudservice.YMServer;
+import com.yw.clouddisk.MainActivity;
 import com.yw.clouddisk.R;
 
 /**

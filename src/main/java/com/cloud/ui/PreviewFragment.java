@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cloud.TheApp;
+import com.yw.clouddisk.TheApp;
 import com.cloud.bean.FileItem;
 import com.cloud.cloudservice.YMServer;
 import com.cloud.common.FileUtils;

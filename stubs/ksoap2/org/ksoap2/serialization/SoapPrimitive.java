@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the ksoap2 library, which is not served here (see README, stubs/).
+ */
+package org.ksoap2.serialization;
+
+/**
+ * A simple value of a reply; toString gives its text.
+ */
+public class SoapPrimitive {
+	public final String namespace;
+	public final String name;
+	private final String value;
+
+	public SoapPrimitive(String namespace, String name, String value) {
+		this.namespace = namespace;
+		this.name = name;
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}
