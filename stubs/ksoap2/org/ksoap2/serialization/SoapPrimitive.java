@@ -7,13 +7,9 @@ package org.ksoap2.serialization;
  * A simple value of a reply; toString gives its text.
  */
 public class SoapPrimitive {
-	public final String namespace;
-	public final String name;
 	private final String value;
 
-	public SoapPrimitive(String namespace, String name, String value) {
-		this.namespace = namespace;
-		this.name = name;
+	public SoapPrimitive(String value) {
 		this.value = value;
 	}
 

@@ -3,8 +3,6 @@
  */
 package org.ksoap2.transport;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,21 +47,16 @@ public class HttpTransportSE {
 
 		int status = conn.getResponseCode();
 		InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; in != null && (n = in.read(buf)) > 0; ) {
-			reply.write(buf, 0, n);
-		}
-		conn.disconnect();
-
 		Element body = null;
 		try {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
-			Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(reply.toByteArray()));
+			Document doc = f.newDocumentBuilder().parse(in);
 			body = (Element) doc.getElementsByTagNameNS(ENV, "Body").item(0);
 		} catch (Exception e) {
-			// not a SOAP reply: the status below tells
+			// no body or not a SOAP reply: the status below tells
+		} finally {
+			conn.disconnect();
 		}
 		Element result = body == null ? null : firstChild(body);
 		if (result != null && ENV.equals(result.getNamespaceURI()) && "Fault".equals(result.getLocalName())) {
@@ -75,7 +68,7 @@ public class HttpTransportSE {
 		}
 		// the method's response element holds the return value as its first child
 		Element ret = firstChild(result);
-		envelope.bodyIn = ret == null ? null : new SoapPrimitive(ret.getNamespaceURI(), ret.getLocalName(), ret.getTextContent());
+		envelope.bodyIn = ret == null ? null : new SoapPrimitive(ret.getTextContent());
 	}
 
 	private static Element firstChild(Element e) {

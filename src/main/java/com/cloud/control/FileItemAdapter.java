@@ -66,8 +66,7 @@ public class FileItemAdapter extends AbstractAdapter<FileItem> {
 		holder.tv_fileMsg.setText(item.fileMsg);
 		holder.tv_fileMsg.setVisibility(item.fileMsg.length() != 0 ? View.VISIBLE : View.GONE);
 
-		HttpDownloader.HttpDownloaderThread thread = mShowDownload && !item.fileId.equals("")
-				? HttpDownloader.getDownloadThread(item.fileId) : null;
+		HttpDownloader.HttpDownloaderThread thread = mShowDownload ? HttpDownloader.getDownloadThread(item.fileId) : null;
 		if (thread != null) {
 			holder.pb_fileProgress.setProgress(thread.nProgress);
 			holder.pb_fileProgress.setVisibility(View.VISIBLE);

@@ -55,6 +55,14 @@ public class BrowseTest extends AppTestBase {
 		return (PageViewFolder) act.mainPV.getCurrentPage();
 	}
 
+	/** opens the group's category of several disks and picks the disk at which */
+	static void openGroupDisk(MainActivity act, int which) throws Exception {
+		click(act, 1);
+		click(act, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+		waitLoaded();
+	}
+
 	@Test
 	public void diskPageShowsCategoriesAndClimbsGroups() throws Exception {
 		MainActivity act = startOnDisks();
@@ -94,10 +102,7 @@ public class BrowseTest extends AppTestBase {
 		assertEquals("我的网盘", ((TextView) act.findViewById(R.id.tv_title)).getText());
 
 		act.iv_left.performClick();
-		click(act, 1);
-		click(act, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitLoaded();
+		openGroupDisk(act, 0);
 		openFolder(act, 0);
 		assertEquals(101, list(act).getCount());
 		click(act, 100);
@@ -152,10 +157,7 @@ public class BrowseTest extends AppTestBase {
 		assertFalse(act.iv_left.getVisibility() == View.VISIBLE);
 
 		// the back key from a folder opened inside a group leaves the group's back icon shown
-		click(act, 1);
-		click(act, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitLoaded();
+		openGroupDisk(act, 0);
 		act.onBackPressed();
 		assertEquals("共享网盘,", names(act));
 		assertEquals(View.VISIBLE, act.iv_left.getVisibility());
@@ -191,10 +193,7 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void deleteFollowsPermissionBitsAndShowsRefusal() throws Exception {
 		final MainActivity act = startOnDisks();
-		click(act, 1);
-		click(act, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		waitLoaded();
+		openGroupDisk(act, 0);
 		PageViewFolder pf = (PageViewFolder) act.mainPV.getCurrentPage();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		// disk d2 allows deleting files (0x10) but not folders (2)
@@ -213,10 +212,7 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void noDeleteOfferedWithoutPermission() throws Exception {
 		final MainActivity act = startOnDisks();
-		click(act, 1);
-		click(act, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		waitLoaded();
+		openGroupDisk(act, 1);
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(before, longPress(act, 0));
 		assertEquals(before, longPress(act, 1));
