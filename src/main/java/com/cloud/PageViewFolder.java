@@ -57,6 +57,8 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 	 * restart paging.
 	 */
 	private boolean hasMore = true;
+	// the latest load; an earlier one still running is dropped, so no page is added twice
+	private BackFrontTask loading;
 
 	PageViewFolder(DiskItem item, String folderName, String diskid,
 			String parentid, String parentPath) {
@@ -226,21 +228,28 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 			mainAct.showProgress(R.string.loading, true);
 		}
 
-		AndroidApp.sInst.post(new BackFrontTask() {
+		AndroidApp.sInst.post(loading = new BackFrontTask() {
 			Exception err;
+			// Fetched off the main thread into these, and handed to the adapter's data in runFront.
+			FilesList loaded = new FilesList();
+			boolean more = hasMore;
 
-			// Hides the spinner only if this call showed it. The list is refreshed only when
-			// nothing failed.
+			// Hides the spinner only if this call showed it.
 			@Override
 			public void runFront() {
 				if (showProgress) {
 					mainAct.hideProgress();
 				}
+				if (loading != this) {
+					return;
+				}
+				filesList.folders.addAll(loaded.folders);
+				filesList.files.addAll(loaded.files);
+				hasMore = more;
 				if (err != null) {
 					Utils.toast(R.string.bad_server);
-				} else {
-					adapter.notifyDataSetChanged();
 				}
+				adapter.notifyDataSetChanged();
 			}
 
 			void getFile() throws Exception {
@@ -260,14 +269,14 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 				if (!TextUtils.isEmpty(ret)) {
 					JSONArray ja = new JSONArray(ret);
 					for (int i = 0; i < ja.length(); i++) {
-						filesList.files.add(FileItem.parse(ja.getJSONObject(i),
+						loaded.files.add(FileItem.parse(ja.getJSONObject(i),
 								curPath));
 					}
 					// A short or empty page ends paging. When the total is an exact multiple of
 					// PAGE_SIZE, the next request comes back empty and clears hasMore.
-					hasMore = ja.length() == PAGE_SIZE;
+					more = ja.length() == PAGE_SIZE;
 				} else {
-					hasMore = false;
+					more = false;
 				}
 
 			}
@@ -280,7 +289,7 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 				if (!TextUtils.isEmpty(ret)) {
 					JSONArray ja = new JSONArray(ret);
 					for (int i = 0; i < ja.length(); i++) {
-						filesList.folders.add(FolderItem.parse(ja
+						loaded.folders.add(FolderItem.parse(ja
 								.getJSONObject(i)));
 					}
 				}
@@ -333,6 +342,10 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
+		// The "more" row has no item to delete.
+		if (hasMore && position == adapter.getCount() - 1) {
+			return true;
+		}
 		int perm = diskItem.permission;
 		final IFileInfo fi = filesList.getItem(position);
 		boolean can_del;
@@ -380,7 +393,10 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 												mainAct.hideProgress();
 												if (ok) {
 													// After a successful delete, files are fetched again
-													// from the first page.
+													// from the first page, and folders too when one was deleted.
+													if (isFolder) {
+														filesList.folders.clear();
+													}
 													filesList.files.clear();
 													hasMore = true;
 													loadData(true);

@@ -64,12 +64,12 @@ class PageViewLogin extends PageViewBase implements View.OnClickListener {
 		int id = v.getId();
 		if (R.id.iv_eye == id) {
 			int type = et_login_pass.getInputType();
-			if (type == 144)
+			if (type == 0x91)
 				visiable = true;
 			if (visiable) {
 				et_login_pass.setInputType(0x81);
 			} else {
-				et_login_pass.setInputType(0x90);
+				et_login_pass.setInputType(0x91);
 			}
 		} else if (id == R.id.btn_server) {
 			Dialog d = new Dialog(mainAct, android.R.style.Theme_DeviceDefault_Light_Dialog);
@@ -144,6 +144,8 @@ class PageViewLogin extends PageViewBase implements View.OnClickListener {
 							} else if (err != null) {
 								if (err instanceof BadYWResultException) {
 									Utils.toast(R.string.login_failed);
+								} else {
+									Utils.toast(R.string.bad_server);
 								}
 							} else {
 								YWNetworkUtils.sftpURL = null;

@@ -24,7 +24,7 @@ public class YMServer {
 	private static YMServer g_ymserver = null;
 	private final static int TRY_TIME = 3;
 	private final static String NAMESPACE = "http://web.app.bzt.com";
-	private HashMap<String, String> mUploadFolderList;
+	private volatile HashMap<String, String> mUploadFolderList;
 
 	public static YMServer getInstence() {
 		if (g_ymserver == null) {
@@ -638,7 +638,7 @@ public class YMServer {
 		public Throwable exception;
 
 		public boolean isOK() {
-			return exception != null;
+			return exception == null;
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class FTPUtils {
 	public static final int MESSAGE_END = 0;
 	private Handler mHandler;
 	public String mFileMd5;
-	private boolean mTerminated = false;
+	private volatile boolean mTerminated = false;
 	
 	/**
 	 * Any early return or exception leaves mReady false. A failed login returns before mHandler is
@@ -115,6 +115,12 @@ public class FTPUtils {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			// APPE appends to the remote file if it already exists.
 			OutputStream output = mFtp.appendFileStream(filename);
+			// null when the server refuses the data transfer
+			if (output == null) {
+				mReplyCode = mFtp.getReplyCode();
+				mReplyString = mFtp.getReplyString();
+				return ret;
+			}
 			
 			byte[] bytes = new byte[BUF_SIZE];
 			int progress = 0;
@@ -203,7 +209,7 @@ public class FTPUtils {
 	}
 	
 	/**
-	 * Does nothing unless the session is ready.
+	 * Logs out of a ready session; one that never got ready is only disconnected.
 	 */
 	public void close() {
 		if (mReady) {
@@ -216,6 +222,12 @@ public class FTPUtils {
 				e.printStackTrace();
 			}
 			mReady = false;
+		} else if (mFtp.isConnected()) {
+			try {
+				mFtp.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

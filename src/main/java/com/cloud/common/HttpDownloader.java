@@ -3,6 +3,7 @@ package com.cloud.common;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.yw.clouddisk.TheApp;
 import com.cloud.bean.CloudUser;
@@ -110,7 +111,7 @@ public class HttpDownloader {
 
 	public static class HttpDownloaderThread extends Thread {
 		private static final int BUFFER_SIZE = 0x1000;
-		private boolean mTerminated;
+		private volatile boolean mTerminated;
 		public FileItem mItem;
 		public int nProgress;
 		public String mLocalFileName;
@@ -161,8 +162,8 @@ public class HttpDownloader {
 
 				InputStream input = conn.getInputStream();
 
-				int nSize = (int) mItem.fileSize;
-				int nTotalSize = 0;
+				long nSize = mItem.fileSize;
+				long nTotalSize = 0;
 
 				byte[] buffer = new byte[BUFFER_SIZE];
 				nProgress = 0;
@@ -213,8 +214,10 @@ public class HttpDownloader {
 				e.printStackTrace();
 				return e.getMessage();
 			} finally {
-				// Closes output on every path, including after the stop branch has already closed
-				// it.
+				// Closes the connection and output on every path, including after the stop branch
+				// has already closed them.
+				if (conn != null)
+					conn.disconnect();
 				if (output != null) {
 					try {
 						output.close();
@@ -239,11 +242,13 @@ public class HttpDownloader {
 
 		@Override
 		public void run() {
-			downloadFile();
-			// The result string is dropped. Removal and the broadcast run on the handler's thread.
+			final String result = downloadFile();
+			// A failure is shown. Removal and the broadcast run on the handler's thread.
 			TheApp.sHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					if (!"success".equals(result) && !"exist".equals(result))
+						Toast.makeText(TheApp.sInst, result, Toast.LENGTH_LONG).show();
 					HttpDownloader.mDownloadFileThreadsList
 							.remove(HttpDownloaderThread.this);
 					LocalBroadcastManager broadcastManager = LocalBroadcastManager

@@ -371,12 +371,11 @@ public class DownloadFilesActivity extends Activity implements OnClickListener {
 		int id = v.getId();
 		if (R.id.ibtn_file_operate == id) {
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
+			// The tag is read on the tap, so a row bound again before OK still ends the chosen thread.
+			final HttpDownloaderThread dt = (HttpDownloaderThread) v.getTag();
 			DialogInterface.OnClickListener click = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// The tag is read when OK is pressed, so it is whichever thread the row was
-					// bound to at that moment.
-					HttpDownloaderThread dt = (HttpDownloaderThread) v.getTag();
 					dt.terminate();
 				}
 			};

@@ -40,6 +40,8 @@ import com.cloud.common.FileUtils;
 import com.cloud.common.HttpDownloader;
 import com.cloud.control.FileItemAdapter;
 import com.yw.clouddisk.R;
+import com.yw.clouddisk.TheApp;
+import com.yw.clouddisk.YWUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -365,6 +367,7 @@ public class FilesFragment extends Fragment{
 			if(f.exists()){
 				try {
 			         Intent i = new Intent(Intent.ACTION_SEND);
+			         i.setType(YWUtils.getMIMEType(f.getName()));
 			         i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
 			         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			         getActivity().startActivity(Intent.createChooser(i, getActivity().getString(R.string.tv_file_op_share)));
@@ -429,7 +432,17 @@ public class FilesFragment extends Fragment{
 	}
 
 	private void refreshFileInfos() {
-		new GetFileInfosThread(new GetFileInfosThreadHandler()).run();
+		new GetFileInfosThread(new GetFileInfosThreadHandler()).start();
+	}
+
+	/** the fetch threads show their errors through this, on the main thread */
+	private void toastOnUi(final String text) {
+		TheApp.sHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(TheApp.sInst, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	private void searchFile(String searchInput) {
@@ -481,11 +494,11 @@ public class FilesFragment extends Fragment{
 		 ConnectivityManager connMgr = (ConnectivityManager) 
 		                 context.getSystemService(Context.CONNECTIVITY_SERVICE);  
 		 NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		 return wifi.isAvailable();
+		 return wifi != null && wifi.isConnected();
 	}
 	
 	public static Integer getIpType(String ipAddress) {
-		String REGEX_IP_INTLOCAL = "^((192.168.)|(10.)|(172.16)|(127.0))+[0-9.]+$";
+		String REGEX_IP_INTLOCAL = "^((192\\.168\\.)|(10\\.)|(172\\.(1[6-9]|2[0-9]|3[01])\\.)|(127\\.))+[0-9.]+$";
 		Pattern p = Pattern.compile(REGEX_IP_INTLOCAL);
 		// 1 for an intranet address, 2 otherwise
 		return p.matcher(ipAddress).matches() ? 1 : 2;
@@ -958,7 +971,7 @@ public class FilesFragment extends Fragment{
 						});
 						
 					} catch (JSONException e) {
-						Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+						toastOnUi(e.getMessage());
 						e.printStackTrace();
 					}
 				}
@@ -994,7 +1007,7 @@ public class FilesFragment extends Fragment{
 						
 					} catch (JSONException e) {
 						
-						Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+						toastOnUi(e.getMessage());
 						e.printStackTrace();
 					}
 				}
@@ -1030,7 +1043,7 @@ public class FilesFragment extends Fragment{
 							files.add(item);
 						}
 					}catch (JSONException e) {
-						Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+						toastOnUi(e.getMessage());
 						e.printStackTrace();
 					}
 				}
@@ -1290,7 +1303,7 @@ public class FilesFragment extends Fragment{
 						files.add(item);
 					}
 				}catch (JSONException e) {
-					Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+					toastOnUi(e.getMessage());
 					e.printStackTrace();
 				}
 			}
@@ -1323,9 +1336,8 @@ public class FilesFragment extends Fragment{
 					files.add(item);
 				}
 			}
-			// The result is handed to the UI thread through this field and is cleared there after
-			// binding.
-			mSearchFiles = files;
+			// The result goes with its own message, so a second search cannot take it.
+			msg.obj = files;
 			msg.sendToTarget();
 
 		}
@@ -1344,7 +1356,7 @@ public class FilesFragment extends Fragment{
 			try{
 				// Replies that arrive after the fragment is detached are dropped.
 				if (getActivity() != null){
-					mfiles = mSearchFiles;	
+					mfiles = (List<FileItem>) msg.obj;
 					FileItemAdapter adapter = new FileItemAdapter(getActivity(), mfiles, new onFileOprateClick(), true);
 					doSetFileItemAdapter(adapter);
 					mSearchFiles = null;

@@ -47,13 +47,13 @@ public class LoginActivity extends Activity {
 		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites()
 				.detectNetwork().penaltyLog().build());
 		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
-				.detectLeakedClosableObjects().penaltyLog().penaltyDeath().build());
+				.detectLeakedClosableObjects().penaltyLog().build());
 
 		mEditTextAccount = (EditText) findViewById(R.id.edt_account);
 		mEditTextPassword = (EditText) findViewById(R.id.edt_password);
 		mButtonShowPassword = (Button) findViewById(R.id.btn_showpassword);
 
-		//读取最后1个登陆成功的用户名和密码，自动登陆
+		//读取最后1个登陆成功的用户名；密码不再保存，只读出旧版本留下的
 		SharedPreferences config = getSharedPreferences("ymcloud_login_config", 0);
 		String strLastUserName = config.getString("loginname", "");
 		YMServer.setHostURL(config.getString("hosturl", YMServer.HOST_URL));
@@ -84,11 +84,11 @@ public class LoginActivity extends Activity {
 							CloudUser.LOGIN_PASSWORD = mEditTextPassword.getText().toString();
 							FileItem.root = null;
 
-							//保存用户名和密码，成功登录后保存用户名和密码
+							//成功登录后保存用户名，密码不以明文保存，旧的也删去
 							String strLoginName = mEditTextAccount.getText().toString();
 							SharedPreferences.Editor configEditor = getSharedPreferences("ymcloud_login_config", 0).edit();
 							configEditor.putString("loginname", strLoginName);
-							configEditor.putString(strLoginName + "_password", mEditTextPassword.getText().toString());
+							configEditor.remove(strLoginName + "_password");
 							configEditor.commit();
 
 							Intent intent = new Intent(LoginActivity.this, MainActivity.class);
