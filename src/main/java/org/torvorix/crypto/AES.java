@@ -44,7 +44,8 @@ public class AES {
 			byte[] enc = aes.encrypt(party.getBytes("UTF-8"));
 			processIdEnc = Base16.encode(enc).toLowerCase();
 		} catch (Exception ex) {
-
+			// a failure is no ciphertext
+			throw new IllegalArgumentException(ex);
 		}
 		return processIdEnc;
 	}
@@ -54,7 +55,7 @@ public class AES {
 		try {
 			processIdEnc = AES.encode(party, "8888888888888888".getBytes("UTF-8"),
 					"6666666666666666".getBytes("UTF-8"));
-		} catch (Exception ex) {
+		} catch (UnsupportedEncodingException ex) {
 
 		}
 		return processIdEnc;
@@ -71,7 +72,8 @@ public class AES {
 			byte[] dec = aes.decrypt(procesId);
 			processIdDec = new String(dec, "UTF-8");
 		} catch (Exception ex) {
-
+			// a malformed or tampered text is not taken for an empty one
+			throw new IllegalArgumentException(ex);
 		}
 		return processIdDec;
 	}
@@ -82,7 +84,7 @@ public class AES {
 		try {
 			processIdDec = AES.decode(enCodedCipherText, "8888888888888888".getBytes("UTF-8"),
 					"6666666666666666".getBytes("UTF-8"));
-		} catch (Exception ex) {
+		} catch (UnsupportedEncodingException ex) {
 
 		}
 		return processIdDec;

@@ -1,6 +1,7 @@
 package org.torvorix.crypto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -28,5 +29,8 @@ public class AESTest {
 	public void decodeInvertsEncode() {
 		assertEquals("jsample", AES.decode(JSAMPLE));
 		assertEquals("云盘 data 123", AES.decode(AES.encode("云盘 data 123")));
+		// failures are not returned as an empty text
+		assertThrows(IllegalArgumentException.class, () -> AES.encode("jsample", new byte[5], new byte[16]));
+		assertThrows(IllegalArgumentException.class, () -> AES.decode(JSAMPLE.substring(2)));
 	}
 }
