@@ -150,8 +150,7 @@ public class YWDB {
 	}
 
 	/**
-	 * Counts rows for this path that are uploading or waiting to upload; true only when exactly
-	 * one such row exists.
+	 * Counts rows for this path that are uploading or waiting to upload; true when there is any.
 	 */
 	public boolean isUploading(String localPath) {
 		if (TextUtils.isEmpty(localPath)) {
@@ -168,7 +167,7 @@ public class YWDB {
 		try {
 			if (c != null && c.moveToFirst()) {
 				int count = c.getInt(0);
-				if (count == 1) {
+				if (count >= 1) {
 					ret = true;
 				}
 			}

@@ -55,6 +55,8 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 	Pair<String, Integer> progressItem = null;
 
 	private boolean hasMore = true;
+	// the latest load; an earlier one still running is dropped, so no page is added twice
+	private BackFrontTask loading;
 	private TextView hasMoreView;
 	FilesList filesList = new FilesList();
 	PageViewFolder(DiskItem diskItem, String folderName, String diskid, String parentid, String parentPath) {
@@ -98,7 +100,7 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 	}
 	private void loadData(final boolean showProgress) {
 		if(showProgress) mainAct.showProgress(R.string.loading, true);
-		AndroidApp.sInst.post(new BackFrontTask(){
+		AndroidApp.sInst.post(loading = new BackFrontTask(){
 			Exception err;
 			// Fetched off the main thread into these, and handed to the adapter's data in runFront.
 			FilesList loaded = new FilesList();
@@ -106,6 +108,7 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 			@Override
 			public void runFront() {
 				if(showProgress) mainAct.hideProgress();
+				if(loading != this) return;
 				filesList.folders.addAll(loaded.folders);
 				filesList.files.addAll(loaded.files);
 				hasMore = more;
@@ -190,6 +193,8 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+		// The "get more" row has no item to delete.
+		if(hasMore && arg2 == adapter.getCount()-1) return true;
 		int can = diskItem.permission;
 		final IFileInfo item = filesList.getItem(arg2);
 		// permission bits: 0x2 for folders, 0x10 for files

@@ -59,11 +59,11 @@ class PageViewLogin extends PageViewBase implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if (R.id.iv_eye == v.getId()) { // 切换密码可见性
-			boolean bShowPass = et_login_pass.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+			boolean bShowPass = et_login_pass.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			if (bShowPass) {
 				et_login_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
-				et_login_pass.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				et_login_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 		} else if (v.getId() == R.id.btn_server) {
 			final Dialog dialog = new Dialog(mainAct, android.R.style.Theme_DeviceDefault_Light_Dialog);
@@ -182,6 +182,8 @@ class PageViewLogin extends PageViewBase implements View.OnClickListener {
 					if (err != null) {
 						if (err instanceof BadYWResultException) {
 							Utils.toast(R.string.login_failed);
+						} else {
+							Utils.toast(R.string.bad_server);
 						}
 						return;
 					}

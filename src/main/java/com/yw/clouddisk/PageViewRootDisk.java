@@ -62,6 +62,8 @@ class PageViewRootDisk extends PageViewBase implements AdapterView.OnItemClickLi
 
 			Exception err;
 			DiskRoot[] diskCatagory0;
+			// set only once the whole reply is read; the page takes it on the main thread
+			DiskRoot[] loaded;
 
 			public void runBack() {
 				UserInfo ui = UserInfo.get();
@@ -73,11 +75,12 @@ class PageViewRootDisk extends PageViewBase implements AdapterView.OnItemClickLi
 					json.put("loginname", ui.loginName);
 					String sjson = YWNetworkUtils.doYWHttp("2002", json.toString());
 					JSONArray jar = new JSONArray(sjson);
-					diskCatagory = new DiskRoot[jar.length()];
+					DiskRoot[] all = new DiskRoot[jar.length()];
 					for (int i = 0; i < jar.length(); i++) {
 						JSONObject jo = jar.getJSONObject(i);
-						diskCatagory[i] = DiskRoot.parse(jo);
+						all[i] = DiskRoot.parse(jo);
 					}
+					loaded = all;
 					err = null;
 				} catch (Exception e) {
 					err = e;
@@ -87,6 +90,9 @@ class PageViewRootDisk extends PageViewBase implements AdapterView.OnItemClickLi
 
 			public void runFront() {
 				mainAct.hideProgress();
+				if (loaded != null) {
+					diskCatagory = loaded;
+				}
 				diskCatagory0 = getCurDiskCatagory(diskCatagory);
 				if (err != null || diskCatagory0 == null) {
 					Utils.toast(R.string.bad_server);

@@ -61,7 +61,7 @@ public class YWFileManager implements Runnable {
 
     private Map<String, YWFile> files;
     private static YWFileManager sInst;
-    private YWFile curFile = null;
+    private volatile YWFile curFile = null;
 
     /**
      * Returns a copy taken under the lock, so callers can iterate while the worker reloads the
@@ -275,13 +275,15 @@ public class YWFileManager implements Runnable {
                     }
                 });
                 ftp.connect(host, port);
-                ftp.login(name, pass);
+                if (!ftp.login(name, pass))
+                    throw new IOException(ftp.getReplyString());
                 ftp.setFileType(FTP.BINARY_FILE_TYPE);
                 ftp.enterLocalPassiveMode();
                 // The result is ignored, since the month folder usually exists already.
                 ftp.makeDirectory(dname);
                 ftp.changeWorkingDirectory(dname);
-                ftp.storeFile(ext, source);
+                if (!ftp.storeFile(ext, source))
+                    throw new IOException(ftp.getReplyString());
                 {
                     JSONObject json = new JSONObject();
                     json.put("loginname", UserInfo.get().loginName);
@@ -459,9 +461,9 @@ public class YWFileManager implements Runnable {
             return true;
         } catch (Throwable t) {
             EventHandler.notifyEvent(YWEvents.onDownloadError, fi, t);
+            // The failure is counted by run().
             synchronized (this) {
                 fileTmp.delete();
-                fi.file_err_cnt++;
                 fi.save();
             }
             MyLog.LOGW(t);

@@ -77,6 +77,12 @@ public class BrowseTest extends AppTestBase {
 		act.iv_left.performClick();
 		assertEquals("个人网盘,部门网盘,", names(act));
 		assertFalse(act.iv_left.getVisibility() == View.VISIBLE);
+
+		// a category that fails to parse leaves the page empty with a toast
+		server.data.getJSONArray("categories").getJSONObject(1).remove("letter");
+		MainActivity bad = startOnDisks();
+		assertEquals(act.getString(R.string.bad_server), ShadowToast.getTextOfLatestToast());
+		assertEquals("", names(bad));
 	}
 
 	@Test
@@ -105,8 +111,13 @@ public class BrowseTest extends AppTestBase {
 		openGroupDisk(act, 0);
 		openFolder(act, 0);
 		assertEquals(101, list(act).getCount());
+		// the "more" row has nothing to delete
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(before, longPress(act, 100));
+		// a second tap before the page arrives does not add it twice
 		click(act, 100);
-		waitLoaded();
+		click(act, 100);
+		finishBackgroundTasks();
 		assertEquals(105, list(act).getCount());
 		assertTrue(names(act).endsWith("p104.txt,p105.txt,"));
 	}

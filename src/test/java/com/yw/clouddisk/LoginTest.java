@@ -46,6 +46,12 @@ public class LoginTest extends AppTestBase {
 		waitUntil(() -> act.getString(R.string.login_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(UserInfo.get());
 
+		// a login reply that fails other than by a refusal
+		server.data.getJSONArray("users").getJSONObject(0).remove("userid");
+		loginWith(act, "zhangsan", "123456");
+		waitUntil(() -> act.getString(R.string.bad_server).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(UserInfo.get());
+
 		YWNetworkUtils.serverHost = "http://127.0.0.1:" + freePort();
 		loginWith(act, "zhangsan", "123456");
 		waitUntil(() -> act.getString(R.string.tip_no_tsinfo).equals(ShadowToast.getTextOfLatestToast()));
@@ -58,7 +64,7 @@ public class LoginTest extends AppTestBase {
 		MainActivity act = start();
 		PageViewLogin p = (PageViewLogin) act.mainPV.getCurrentPage();
 		p.iv_eye.performClick();
-		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, p.et_login_pass.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, p.et_login_pass.getInputType());
 		p.iv_eye.performClick();
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, p.et_login_pass.getInputType());
 	}

@@ -30,6 +30,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -309,7 +310,8 @@ public class TransferTest extends AppTestBase {
 		waitQueueEmpty();
 		assertTrue(ShadowToast.showedToast("doc.txt 上传失败"));
 		assertTrue(events.contains("up error doc.txt"));
-		assertTrue(events.contains("down error readme.txt"));
+		// a failed download is tried once more
+		assertEquals(2, Collections.frequency(events, "down error readme.txt"));
 		assertFalse(new File(readme.getLocalPath()).exists());
 		assertTrue(movie.isDownloaded());
 	}
