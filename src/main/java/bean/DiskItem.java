@@ -34,10 +34,9 @@ public class DiskItem extends BaseBean {
 	 */
 	public static DiskItem parse(JSONObject jo, int permission)
 			throws JSONException {
-		DiskItem ret = new DiskItem(jo.getString("diskid"),
+		return new DiskItem(jo.getString("diskid"),
 				jo.getString("diskname"), jo.getLong("disksize"),
 				jo.getLong("usersize"), jo.getInt("needcheck") == 1, permission);
-		return ret;
 	}
 
 }

@@ -75,8 +75,7 @@ public class DiskRoot extends BaseBean {
 			}
 		}
 
-		DiskRoot ret;
-		ret = new DiskRoot(jo.getString("typeid"), jo.getString("parentid"),
+		DiskRoot ret = new DiskRoot(jo.getString("typeid"), jo.getString("parentid"),
 				jo.getString("letter"), jo.optInt("disktype", 0),
 				jo.getString("typename"), jo.getString("fileext"), diskItems);
 

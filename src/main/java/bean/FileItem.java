@@ -61,15 +61,13 @@ public class FileItem extends BaseBean implements IFileInfo {
 
 	public static FileItem parse(JSONObject jo, String localPath)
 			throws JSONException {
-		FileItem ret;
-
 		// Checked before construction because the name becomes the last element of localPath; a
 		// rejected name fails the parse like a missing field.
 		String filename = jo.getString("filename");
 		if (!isPlainName(filename))
 			throw new JSONException("invalid filename: " + filename);
 
-		ret = new FileItem(jo.getString("fileid"), filename,
+		return new FileItem(jo.getString("fileid"), filename,
 				jo.getString("versionuuid"), jo.getString("icon"),
 				jo.getLong("filesize"), jo.getString("createdate"),
 				jo.getString("filepath"), jo.getString("fileurl"),
@@ -77,8 +75,6 @@ public class FileItem extends BaseBean implements IFileInfo {
 				jo.getString("userid"), jo.getString("username"),
 				jo.getString("folderid"), jo.getString("diskid"),
 				jo.getString("md5"), jo.getString("state"), localPath);
-
-		return ret;
 	}
 
 	/**
@@ -140,7 +136,6 @@ public class FileItem extends BaseBean implements IFileInfo {
 		File f = new File(path);
 		if (f.exists()) {
 			long clen = f.length();
-			long du = Math.abs(filesize - clen);
 			if (clen == filesize)
 				ret = true;
 		}

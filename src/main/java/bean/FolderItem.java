@@ -33,14 +33,10 @@ public class FolderItem extends BaseBean implements IFileInfo {
 	}
 
 	public static FolderItem parse(JSONObject jo) throws JSONException {
-		FolderItem ret;
-
-		ret = new FolderItem(jo.getString("folderid"), jo.getString("parentid"),
+		return new FolderItem(jo.getString("folderid"), jo.getString("parentid"),
 				jo.getString("foldername"), jo.getString("orderindex"),
 				jo.getString("createdate"), jo.getString("userid"),
 				jo.getString("username"), jo.getString("diskid"));
-
-		return ret;
 	}
 
 	@Override

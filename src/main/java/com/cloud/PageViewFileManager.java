@@ -60,7 +60,7 @@ class PageViewFileManager extends PageViewBase implements View.OnClickListener {
 			// the row is created.
 			FileManagerItemViewHolder vh = (FileManagerItemViewHolder) convertView
 					.getTag();
-			YWFile fop = (YWFile) getItem(position);
+			YWFile fop = getItem(position);
 			vh.tv_name.setText(fop.getName());
 			YWUtils.setImage(fop.file_url, fop.file_url, fop.getExt(),
 					vh.iv_icon);

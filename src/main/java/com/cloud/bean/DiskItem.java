@@ -30,13 +30,12 @@ public class DiskItem extends BaseBean {
      * true only when the value is exactly 1. diskRoot stays null until DiskRoot.parse links it.
      */
     public static DiskItem parse(JSONObject json, int permission) throws JSONException{
-        DiskItem ret = new DiskItem(
+        return new DiskItem(
                 json.getString("diskid"),
                 json.getString("diskname"),
                 json.getLong("disksize"),
                 json.getLong("usersize"),
                 json.getInt("needcheck") == 1,
                 permission);
-        return ret;
     }
 }

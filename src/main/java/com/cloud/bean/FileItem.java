@@ -220,7 +220,6 @@ public class FileItem extends BaseBean implements IFileInfo {
         File f = new File(filePath);
         boolean ext = f.exists();
         long size = f.length();
-        long dis = Math.abs(filesize - size);
         return ext && size == filesize;
     }
 }

@@ -35,7 +35,7 @@ public class FolderItem extends BaseBean implements IFileInfo {
      * JSONException.
      */
     public static FolderItem parse(JSONObject json) throws JSONException {
-        FolderItem ret = new FolderItem(
+        return new FolderItem(
                 json.getString("folderid"),
                 json.getString("parentid"),
                 json.getString("foldername"),
@@ -44,7 +44,6 @@ public class FolderItem extends BaseBean implements IFileInfo {
                 json.getString("userid"),
                 json.getString("username"),
                 json.getString("diskid"));
-        return ret;
     }
 
     @Override

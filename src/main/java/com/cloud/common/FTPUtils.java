@@ -130,7 +130,7 @@ public class FTPUtils {
 			// Sets the bytes per progress step so progress runs to about 95. For example, 9500
 			// available gives a step of 100, so progress reads 47 after 4750 bytes. Below 95 bytes
 			// the step is clamped to 1 to avoid dividing by zero.
-			movecount = (int) (input.available()/95);
+			movecount = input.available()/95;
 		    if (movecount == 0) movecount = 1;
 		    
 			while((count = input.read(bytes)) != -1) {

@@ -1378,7 +1378,6 @@ public class FilesFragment extends Fragment{
 				boolean hasFile = true;
 				mCurrentListItem = (View)v.getParent();
 				View shareView = mmFile.getContentView().findViewById(R.id.tv_file_share);
-				View editView = mmFile.getContentView().findViewById(R.id.tv_file_edit);
 				View deleteView = mmFile.getContentView().findViewById(R.id.tv_file_delete);
 				View downloadView = mmFile.getContentView().findViewById(R.id.tv_file_download);
 				
@@ -1388,8 +1387,8 @@ public class FilesFragment extends Fragment{
 				// without one. A folder opens directly.
 				if(!mCurrentFileItem.fileId.equals("")){
 					hasFile = mCurrentFileItem.fileExist;
-					shareView.setVisibility(hasFile ? View.VISIBLE : View.GONE);;
-					downloadView.setVisibility(hasFile ? View.GONE: View.VISIBLE);;
+					shareView.setVisibility(hasFile ? View.VISIBLE : View.GONE);
+					downloadView.setVisibility(hasFile ? View.GONE: View.VISIBLE);
 					mmFile.showAsDropDown(v);
 				}
 				else

@@ -89,7 +89,6 @@ public class PreviewFragment extends Fragment {
 					url = YMServer.HOST_URL + item.fileUrl + "." + item.fileExt;
 				}
 				String path = url.substring(url.indexOf("upload_dir/file/") + "upload_dir/file/".length());
-				int p = item.fileName.lastIndexOf('.');
 				String previewURL = YMServer.HOST_URL + "upload_dir/sketch/" + path;
 				ImageLoader.getInstance().displayImage(previewURL, preview);
 			} catch (Exception e) {

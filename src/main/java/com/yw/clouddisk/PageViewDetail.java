@@ -133,8 +133,7 @@ class PageViewDetail extends PageViewBase implements View.OnClickListener {
 	@Override
 	public void onAttach(boolean fromAnim) {
 		super.onAttach(fromAnim);
-		String s = this.fileItem.getName();
-		mainAct.setTitle(s);
+		mainAct.setTitle(this.fileItem.getName());
 		// Handlers are added and removed only when fromAnim is true, keeping both sides paired.
 		// Removal must pass the same evt instance.
 		if (fromAnim) {

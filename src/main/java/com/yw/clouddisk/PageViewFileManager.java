@@ -82,7 +82,7 @@ class PageViewFileManager extends PageViewBase implements View.OnClickListener{
 			// Expects the row's tag to be its holder; it is not set here, so the holder
 			// constructor must set it.
 			FileManagerItemViewHolder vh = (FileManagerItemViewHolder) arg1.getTag();
-			YWFile file = (YWFile) getItem(arg0);
+			YWFile file = getItem(arg0);
 			vh.tv_name.setText(file.getName());
 			YWUtils.setImage(file.file_url, file.file_url, file.getExt(), vh.iv_icon);
 			vh.tv_content.setText(file.file_status.getDesp());

@@ -1,7 +1,6 @@
 package com.yw.clouddisk;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -9,7 +8,6 @@ class PageViewFileSelector extends PageViewBase implements AdapterView.OnItemCli
 	MainActivity mainAct;
 	@Override
 	protected void createMainView(Context ctx) {
-		LayoutInflater inflater = LayoutInflater.from(ctx);
 		// ctx must be the MainActivity; onAttach uses mainAct, so this must run first.
 		mainAct = (MainActivity) ctx;
 	}

@@ -131,7 +131,6 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 				}
 			}
 			void getFile() throws Exception {
-				JSONObject json1 = new JSONObject();
 				JSONObject json = new JSONObject();
 				json.put("diskid", diskid);
         json.put("folderid", parentid);

@@ -114,7 +114,7 @@ class PageViewRootDisk extends PageViewBase implements AdapterView.OnItemClickLi
 				holder.tv_content2.setVisibility(View.GONE);
 			}
 
-			DiskRoot item = (DiskRoot) getItem(position);
+			DiskRoot item = getItem(position);
 			FileItemViewHolder holder = (FileItemViewHolder) convertView.getTag();
 			holder.tv_name.setText(item.typename);
 			holder.iv_icon.setImageResource(R.drawable.disk);

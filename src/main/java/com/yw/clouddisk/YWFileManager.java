@@ -302,9 +302,8 @@ public class YWFileManager implements Runnable {
                     json.put("needcheck", "0");
                     json.put("flag", "1");
                     json.put("equip", "Android");
-                    String result2 = json.toString();
                     try {
-                        YWNetworkUtils.doYWHttp("3002", result2);
+                        YWNetworkUtils.doYWHttp("3002", json.toString());
                     } catch (BadHttpStatusException e) {
                         // A 500 reply to the registration request is treated as success, so the
                         // upload still counts as done.
