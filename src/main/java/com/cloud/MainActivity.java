@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     try {
                         c.moveToFirst();
                         file = c.getString(0);
-                        if (Build.VERSION.SDK_INT < 14) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             c.close();
                         }
                     } catch (Exception e) {

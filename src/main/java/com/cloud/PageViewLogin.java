@@ -2,6 +2,7 @@ package com.cloud;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,12 +65,12 @@ class PageViewLogin extends PageViewBase implements View.OnClickListener {
 		int id = v.getId();
 		if (R.id.iv_eye == id) {
 			int type = et_login_pass.getInputType();
-			if (type == 0x91)
+			if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD))
 				visiable = true;
 			if (visiable) {
-				et_login_pass.setInputType(0x81);
+				et_login_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
-				et_login_pass.setInputType(0x91);
+				et_login_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 		} else if (id == R.id.btn_server) {
 			Dialog d = new Dialog(mainAct, android.R.style.Theme_DeviceDefault_Light_Dialog);

@@ -673,9 +673,9 @@ public class FilesFragment extends Fragment{
 				msg.getData().putString("result", "获取服务器失败");
 			
 			}
-			// what 0 carries the final "result" text. UploadThreadHandler also accepts what 1 with
-			// an int "progress" for the dialog bar.
-			msg.what = 0;
+			// MESSAGE_END carries the final "result" text. UploadThreadHandler also accepts
+			// MESSAGE_PROGRESS from FTPUtils with an int "progress" for the dialog bar.
+			msg.what = FTPUtils.MESSAGE_END;
 			mUploadHandler.sendMessage(msg);
 			
 		}
@@ -688,7 +688,7 @@ public class FilesFragment extends Fragment{
 			try{
 					if (getActivity() != null){
 					Bundle data = msg.getData();
-					if(msg.what == 0){
+					if(msg.what == FTPUtils.MESSAGE_END){
 						String strResult = data.getString("result");
 						// Success is recognised only by exact equality with MSG_UPLOAD_SUCCESS, so
 						// every other text, error messages included, goes to the toast without a
@@ -705,7 +705,7 @@ public class FilesFragment extends Fragment{
 						}
 						Toast.makeText(getActivity(), strResult, Toast.LENGTH_LONG).show();
 					}
-					else if(msg.what == 1){
+					else if(msg.what == FTPUtils.MESSAGE_PROGRESS){
 						if(mDialog != null){
 							mDialog.setProgress(data.getInt("progress"));
 						}

@@ -1,5 +1,6 @@
 package com.cloud.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -35,7 +36,7 @@ public class PreviewFragment extends Fragment {
 		int idx = args.getInt("index");
 		ViewPager vp = new ViewPager(getActivity());
 		// 设置背景色
-		vp.setBackgroundColor(0xFFFFFFFF);
+		vp.setBackgroundColor(Color.WHITE);
 
 		// 设置点击不透传
 		vp.setClickable(true);

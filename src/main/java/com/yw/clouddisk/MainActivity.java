@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         });
 
         //permission request
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> pms = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 pms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionsForM(ArrayList<String> pms) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(pms.toArray(new String[pms.size()]), 1);
         }
     }
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             file_path = actualImageCursor.getString(0);
                             // On API 14 and later a managed cursor is left to the activity,
                             // because closing it by hand there breaks later requeries.
-                            if (Build.VERSION.SDK_INT < 14) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 actualImageCursor.close();
                             }
                             // A null path, an empty cursor or any query error ends without

@@ -307,7 +307,7 @@ public class YWFileManager implements Runnable {
                     } catch (BadHttpStatusException e) {
                         // A 500 reply to the registration request is treated as success, so the
                         // upload still counts as done.
-                        if (e.mRetCode != 500) {
+                        if (e.mRetCode != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                             throw e;
                         }
                     }
