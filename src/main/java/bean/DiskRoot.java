@@ -31,16 +31,16 @@ public class DiskRoot extends BaseBean {
 		this.disks = disks;
 
 		// Totals are summed once here from every disk; with no disks both stay 0.
-		long tmp = 0;
-		long tmp2 = 0;
+		long sizeAll = 0;
+		long sizeUser = 0;
 		if (disks != null) {
 			for (DiskItem d : disks) {
-				tmp += d.disksize;
-				tmp2 += d.usersize;
+				sizeAll += d.disksize;
+				sizeUser += d.usersize;
 			}
 		}
-		this.size_all = tmp;
-		this.size_user = tmp2;
+		this.size_all = sizeAll;
+		this.size_user = sizeUser;
 	}
 
 	public static DiskRoot parse(JSONObject jo) throws JSONException {

@@ -201,11 +201,11 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 				IFileInfo fi = filesList.getItem(position);
 				vh.tv_name.setText(fi.getName());
 				if (fi instanceof FileItem) {
-					FileItem fi_ = (FileItem) fi;
-					YWUtils.setImage(fi_.icon, fi_.fileurl, fi_.fileext,
+					FileItem fileItem = (FileItem) fi;
+					YWUtils.setImage(fileItem.icon, fileItem.fileurl, fileItem.fileext,
 							vh.iv_icon);
 					if (progressItem != null
-							&& fi_.fileurl.equals(progressItem.first)) {
+							&& fileItem.fileurl.equals(progressItem.first)) {
 						vh.tv_content2.setText(String
 								.valueOf(progressItem.second) + "%");
 					} else {
@@ -253,7 +253,6 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 			}
 
 			void getFile() throws Exception {
-				new JSONObject();
 				JSONObject json = new JSONObject();
 				json.put("diskid", diskid);
 				json.put("folderid", parentid);
@@ -261,7 +260,7 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 				// The page index comes from the files already loaded, for example 200 / 100 = page
 				// 2. This works because only full pages keep hasMore true.
 				json.put("page", String.valueOf(filesList.files.size()
-						/ (long) PAGE_SIZE));
+						/ PAGE_SIZE));
 				json.put("pagesize", String.valueOf(PAGE_SIZE));
 
 				String ret = YWNetworkUtils.doYWHttp("3013", json.toString());

@@ -61,13 +61,13 @@ class PageViewLogin extends PageViewBase implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		boolean visiable = false;
+		boolean visible = false;
 		int id = v.getId();
 		if (R.id.iv_eye == id) {
 			int type = et_login_pass.getInputType();
 			if (type == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD))
-				visiable = true;
-			if (visiable) {
+				visible = true;
+			if (visible) {
 				et_login_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
 				et_login_pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);

@@ -218,8 +218,8 @@ public class FileItem extends BaseBean implements IFileInfo {
     public boolean isDownloaded() {
         String filePath = getLocalPath();
         File f = new File(filePath);
-        boolean ext = f.exists();
+        boolean exists = f.exists();
         long size = f.length();
-        return ext && size == filesize;
+        return exists && size == filesize;
     }
 }

@@ -297,8 +297,8 @@ class PageViewFolder extends PageViewBase implements AdapterView.OnItemClickList
 		};
 		
 		List<String> titles = new LinkedList<String>();
-		for(int maTitle:menuRes){
-			titles.add(mainAct.getResources().getString(maTitle));
+		for(int titleRes:menuRes){
+			titles.add(mainAct.getResources().getString(titleRes));
 		}
 		AlertDialog.Builder dlg = new AlertDialog.Builder(mainAct);
 		dlg.setItems(titles.toArray(new String[0]), clickL);

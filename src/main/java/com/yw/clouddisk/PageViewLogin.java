@@ -70,8 +70,8 @@ class PageViewLogin extends PageViewBase implements View.OnClickListener {
 			dialog.setTitle(R.string.tip_input_server);
 			dialog.setContentView(R.layout.dialog_server);
 			final TextView tv = (TextView) dialog.findViewById(R.id.et_login_name);
-			String sever = SPUtils.get().getString("server");
-			tv.setText(TextUtils.isEmpty(sever) ? "http://www.clouddisk.example" : sever);
+			String server = SPUtils.get().getString("server");
+			tv.setText(TextUtils.isEmpty(server) ? "http://www.clouddisk.example" : server);
 			dialog.findViewById(R.id.btn_ping).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					final String svr = tv.getText().toString().trim();

@@ -251,7 +251,7 @@ public class YWFileManager implements Runnable {
                 // The remote name is a 32-character UUID plus the text from the last dot.
                 // "a.tar.gz" keeps ".gz"; "README" and ".profile" (dot at index 0) get no
                 // extension.
-                String ext = uuid + (index <= 0 ? "" : lname.substring(index));
+                String remoteName = uuid + (index <= 0 ? "" : lname.substring(index));
                 ftp = new FTPClient();
                 ftp.setConnectTimeout(10000);
                 ftp.setDataTimeout(10000);
@@ -282,7 +282,7 @@ public class YWFileManager implements Runnable {
                 // The result is ignored, since the month folder usually exists already.
                 ftp.makeDirectory(dname);
                 ftp.changeWorkingDirectory(dname);
-                if (!ftp.storeFile(ext, source))
+                if (!ftp.storeFile(remoteName, source))
                     throw new IOException(ftp.getReplyString());
                 {
                     JSONObject json = new JSONObject();
